@@ -13,29 +13,41 @@ import org.junit.Test;
 public class IRInterpTest {
   static boolean started;
 
+  interface Job { void run() throws Exception; }
+
+  // Returns what the job printed.
+  static String printed(Job job) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try {
+      job.run();
+    } finally {
+      System.setOut(out);
+    }
+    return buf.toString();
+  }
+
   // Runs an IR program from a file and returns what it printed. The parser is static, so only the
   // first run goes through main; the rest re-initialise it and run the program as main does.
   static String run(String src) throws Exception {
     Path file = Files.createTempFile("prog", ".ir");
     Files.writeString(file, src);
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
     try {
-      if (!started) {
-        started = true;
-        IRInterp.main(new String[] { file.toString() });
-      } else {
-        try (InputStream in = Files.newInputStream(file)) {
-          irParser.ReInit(in);
-          IRInterp.visit(irParser.Program());
+      return printed(() -> {
+        if (!started) {
+          started = true;
+          IRInterp.main(new String[] { file.toString() });
+        } else {
+          try (InputStream in = Files.newInputStream(file)) {
+            irParser.ReInit(in);
+            IRInterp.visit(irParser.Program());
+          }
         }
-      }
+      });
     } finally {
-      System.setOut(out);
       Files.delete(file);
     }
-    return buf.toString();
   }
 
   static String main(String body) throws Exception {
@@ -49,15 +61,7 @@ public class IRInterpTest {
   @Test
   public void runsAFileAndNeedsOne() throws Exception {
     assertEquals("hi\n", run("# greeting\n\nfunc _main() {\n\n  call _print(\"hi\")  # say it\n}"));
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      IRInterp.main(new String[0]);
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals("You must provide an input file name.\n", buf.toString());
+    assertEquals("You must provide an input file name.\n", printed(() -> IRInterp.main(new String[0])));
   }
 
   @Test
