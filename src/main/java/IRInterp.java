@@ -213,6 +213,8 @@ public class IRInterp {
         case LE: res = new BoolVal(l <= r); break;
         case GT: res = new BoolVal(l >  r); break;
         case GE: res = new BoolVal(l >= r); break;
+        case EQ: res = new BoolVal(l == r); break;
+        case NE: res = new BoolVal(l != r); break;
         default:
           throw new IntException("Bad RelOP in Binop: " + op);
         }

@@ -66,11 +66,11 @@ public class IRInterpTest {
 
   @Test
   public void arithmeticAndLogic() throws Exception {
-    assertEquals("-3\n3\n-42\n14\nfalse\ntrue\ntrue\n", main(
+    assertEquals("-3\n3\n-42\n14\nfalse\ntrue\ntrue\ntrue\nfalse\n", main(
         "  a = 7\n  %1 = -a\n  %2 = %1 / 2\n  call _print(%2)\n  %3 = a / 2\n  call _print(%3)\n"
         + "  %4 = %1 * 6\n  call _print(%4)\n  b = a - %1\n  call _print(b)\n"
         + "  %5 = true && false\n  call _print(%5)\n  %6 = %5 || true\n  call _print(%6)\n"
-        + "  %7 = !%5\n  call _print(%7)"));
+        + "  %7 = !%5\n  call _print(%7)\n  %8 = a == 7\n  call _print(%8)\n  %9 = a != 7\n  call _print(%9)"));
   }
 
   @Test
