@@ -222,18 +222,15 @@ public class IRInterp {
     } else if (lval instanceof BoolVal && rval instanceof BoolVal) {
       boolean l = ((BoolVal) lval).b;
       boolean r = ((BoolVal) rval).b;
-      boolean z;
 
       if (n.op instanceof IR.ArithOP) {
         IR.ArithOP op = (IR.ArithOP)n.op;
         switch (op) {
         case AND:
-          z = l && r;
-          res = new BoolVal(z);
+          res = new BoolVal(l && r);
           break;
         case OR:
-          z = l || r;
-          res = new BoolVal(z);
+          res = new BoolVal(l || r);
           break;
         default:
           throw new IntException("Bad ArithOP in Binop: " + op);
